@@ -2,8 +2,8 @@
  * Example: plays the host server for the deserialization allowlist service. It raises the HK2 run
  * level to 10, which starts JEP290Service, deserializes through the WEBLOGIC-scope filter one
  * object of each Serializable class named on the command line (made with its no-argument
- * constructor), waits for a recording pass to write the recorded filter file, prints that file,
- * and lowers the run level to 0, which stops the service.
+ * constructor), waits (while recording) for a recording pass to write the recorded filter file,
+ * prints that file, and lowers the run level to 0, which stops the service.
  */
 package weblogic.server.jep290;
 
@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 
 import org.glassfish.hk2.runlevel.RunLevelController;
 
+import weblogic.management.provider.ManagementService;
 import weblogic.server.GlobalServiceLocator;
 import weblogic.utils.io.oif.WebLogicObjectInputFilter;
 
@@ -42,7 +43,8 @@ public class AllowListServerExample {
         }
 
         File recorded = new File(WebLogicObjectInputFilter.getPropFileLocation());
-        for (int i = 0; i < 300 && recorded.lastModified() < started; i++) {
+        boolean recording = ManagementService.getRuntimeAccess(null).getDomain().getAllowList().isAllowListRecordingEnabled();
+        for (int i = 0; recording && i < 300 && recorded.lastModified() < started; i++) {
             Thread.sleep(100);
         }
         if (recorded.exists()) {
