@@ -57,7 +57,7 @@ public class ManagementAppExample {
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             request.getSession(true);
             response.setContentType("text/plain");
-            response.getWriter().println("Hello, " + request.getUserPrincipal().getName());
+            response.getWriter().println("Hello, " + request.getRemoteUser());
         }
     }
 }
