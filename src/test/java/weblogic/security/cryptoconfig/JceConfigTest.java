@@ -11,16 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.Security;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.oracle.jipher.provider.JipherJCE;
+import weblogic.LogCapture;
 import com.rsa.jsafe.provider.JsafeJCE;
 
 class JceConfigTest {
@@ -66,20 +64,9 @@ class JceConfigTest {
     void jipherFirstRunsItsKnownAnswerTestAndRefusesAnInvalidMode() {
         Security.insertProviderAt(new JipherJCE(), 1);
         assertEquals("Jipher", JceConfig.getTypeString());
-        List<String> lines = new CopyOnWriteArrayList<String>();
         Logger logger = Logger.getLogger("JceConfigTest");
         logger.setLevel(Level.ALL);
-        logger.addHandler(new Handler() {
-            public void publish(LogRecord record) {
-                lines.add(record.getMessage());
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        });
+        List<String> lines = LogCapture.capture(logger);
         JceConfig.log(logger);
         assertTrue(lines.containsAll(List.of("Jipher FIPS validity check passed", "JceConfig is in FIPS mode")), lines.toString());
 

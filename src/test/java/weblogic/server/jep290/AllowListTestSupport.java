@@ -17,35 +17,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.glassfish.hk2.runlevel.RunLevelController;
 
+import weblogic.LogCapture;
 import weblogic.kernel.T3Srvr2Logger;
 import weblogic.server.GlobalServiceLocator;
 import weblogic.utils.io.oif.WebLogicObjectInputFilter;
 
 final class AllowListTestSupport {
-    static final List<String> SERVER_LOG = new CopyOnWriteArrayList<String>();
-    private static final Logger SERVER_LOGGER = Logger.getLogger(T3Srvr2Logger.class.getName());
-
-    static {
-        SERVER_LOGGER.addHandler(new Handler() {
-            public void publish(LogRecord record) {
-                SERVER_LOG.add(record.getMessage());
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        });
-    }
+    static final List<String> SERVER_LOG = LogCapture.capture(Logger.getLogger(T3Srvr2Logger.class.getName()));
 
     /** Sleeps before reading its field, so a time limit shorter than that rejects the field. */
     static class Slow implements Serializable {

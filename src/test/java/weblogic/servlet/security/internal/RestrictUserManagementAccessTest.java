@@ -16,9 +16,6 @@ import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletContextEvent;
@@ -33,26 +30,12 @@ import org.eclipse.jetty.util.security.Constraint;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import weblogic.LogCapture;
 import weblogic.servlet.HTTPLogger;
 import weblogic.servlet.WebLogicServletContext;
 
 class RestrictUserManagementAccessTest {
-    private static final List<String> HTTP_LOG = new CopyOnWriteArrayList<String>();
-    private static final Logger HTTP_LOGGER = Logger.getLogger(HTTPLogger.class.getName());
-
-    static {
-        HTTP_LOGGER.addHandler(new Handler() {
-            public void publish(LogRecord record) {
-                HTTP_LOG.add(record.getMessage());
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        });
-    }
+    private static final List<String> HTTP_LOG = LogCapture.capture(Logger.getLogger(HTTPLogger.class.getName()));
 
     private Server server;
     private int port;
