@@ -45,6 +45,7 @@ class JEP290ServiceTest {
     static Path domain;
     static Path recorded;
     static AllowListMBean allowList;
+    static NetworkAccessPointMBean existingAccessPoint = new NetworkAccessPointMBean(true);
 
     @BeforeAll
     static void startAdminServer() throws Exception {
@@ -58,6 +59,7 @@ class JEP290ServiceTest {
         recorded = Paths.get(WebLogicObjectInputFilter.getPropFileLocation());
         write(recorded, "weblogic.oif.serialFilter=com.seed.Old\n");
         allowList = ManagementService.getRuntimeAccess(null).getDomain().getAllowList();
+        ManagementService.getRuntimeAccess(null).getServer().addNetworkAccessPoint(existingAccessPoint);
 
         AllowListTestSupport.runLevels().proceedTo(10);
     }
@@ -136,7 +138,11 @@ class JEP290ServiceTest {
 
     @Test
     @Order(6)
-    void anAddedEnabledAccessPointsViolationActionReachesTheFilter() throws Exception {
+    void accessPointViolationActionsReachTheFilter() throws Exception {
+        existingAccessPoint.setAllowListViolationAction("log");
+        assertTrue(deserialize(new AtomicLong()), "an access point present at start is listened to");
+        existingAccessPoint.setAllowListViolationAction("deny");
+
         ServerMBean server = ManagementService.getRuntimeAccess(null).getServer();
         NetworkAccessPointMBean disabled = new NetworkAccessPointMBean(false);
         server.addNetworkAccessPoint(disabled);
