@@ -93,10 +93,11 @@ public class WebLogicObjectInputFilter implements ObjectInputFilter {
             return Status.ALLOWED;
         }
         String action = violationAction;
-        if (!"ignore".equalsIgnoreCase(action) && messageLogger != null) {
+        boolean ignore = "ignore".equalsIgnoreCase(action);
+        if (!ignore && messageLogger != null) {
             messageLogger.logDeniedMessage("Class " + clazz.getName() + " is not allowed by the " + scope + " serialization filter");
         }
-        return "ignore".equalsIgnoreCase(action) || "log".equalsIgnoreCase(action) ? Status.ALLOWED : Status.REJECTED;
+        return ignore || "log".equalsIgnoreCase(action) ? Status.ALLOWED : Status.REJECTED;
     }
 
     private synchronized void update() {
