@@ -6,6 +6,7 @@ package weblogic.server;
 
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 
 import org.glassfish.hk2.api.PostConstruct;
 import org.glassfish.hk2.api.PreDestroy;
@@ -22,16 +23,16 @@ public abstract class AbstractServerService implements ServerService, PostConstr
     public abstract void stop() throws ServiceFailureException;
 
     public void postConstruct() {
-        try {
-            SecurityServiceManager.runAs(KERNEL_ID, KERNEL_ID, () -> { start(); return null; });
-        } catch (PrivilegedActionException e) {
-            throw new IllegalStateException(e.getCause());
-        }
+        runAsKernel(() -> { start(); return null; });
     }
 
     public void preDestroy() {
+        runAsKernel(() -> { stop(); return null; });
+    }
+
+    private static void runAsKernel(PrivilegedExceptionAction<Void> action) {
         try {
-            SecurityServiceManager.runAs(KERNEL_ID, KERNEL_ID, () -> { stop(); return null; });
+            SecurityServiceManager.runAs(KERNEL_ID, KERNEL_ID, action);
         } catch (PrivilegedActionException e) {
             throw new IllegalStateException(e.getCause());
         }

@@ -40,8 +40,9 @@ public final class SecurityServiceManager {
     }
 
     public static void checkKernelPermission() {
-        if (!isKernelIdentity(getCurrentSubject(null))) {
-            throw new SecurityException("Subject '" + getCurrentSubject(null) + "' is not the kernel identity");
+        AuthenticatedSubject current = getCurrentSubject(null);
+        if (!isKernelIdentity(current)) {
+            throw new SecurityException("Subject '" + current + "' is not the kernel identity");
         }
     }
 }

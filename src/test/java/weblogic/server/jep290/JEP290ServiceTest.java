@@ -113,7 +113,6 @@ class JEP290ServiceTest {
         Field pollInterval = JEP290FileManager.class.getDeclaredField("pollInterval");
         pollInterval.setAccessible(true);
         assertEquals(2000L, pollInterval.get(JEP290FileManager.getInstance()));
-        allowList.setSerialPropFilePollingInterval(0);
         JEP290FileManager.getInstance().setPollInterval(100);
     }
 
