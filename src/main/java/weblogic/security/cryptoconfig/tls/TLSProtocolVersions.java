@@ -1,8 +1,9 @@
 /*
  * Builds and narrows the list of SSL/TLS protocol versions to enable, starting from
  * provider-supported version strings. The three-argument constructor parses the supported list,
- * skipping bad entries. It then removes versions below a user minimum, adjusting that minimum to
- * the nearest supported version first. getVersions then trims the result by the configured group.
+ * skipping bad entries. It then removes versions below a user minimum, lowering that minimum to
+ * the nearest supported version only when no supported version reaches it. getVersions then trims
+ * the result by the configured group.
  * Every public operation after construction returns either a new instance or the receiver, so an
  * instance's list is only changed inside its own constructor. The string array is cached once that
  * list is final.
@@ -147,10 +148,10 @@ public class TLSProtocolVersions implements Iterable<ProtocolVersion> {
             // unparseable string does.
             if (ProtocolVersion.isValid(minimumProtocolVersion) && !minimumProtocolVersion.equals(ProtocolVersion.SSLV2HELLO.toString())) {
                 minVersion = new ProtocolVersion(minimumProtocolVersion);
-                // If the requested minimum is not supported, the highest supported version below
-                // it becomes the minimum. With supported A and C and a requested B between them,
-                // the minimum becomes A, so both A and C survive. If nothing is lower, the
-                // requested version stays the minimum.
+                // If the requested minimum is not supported and no supported version is above it,
+                // the highest supported version below it becomes the minimum. With supported A
+                // and C and a requested B between them, the minimum stays B, so only C survives.
+                // If nothing is lower, the requested version stays the minimum.
                 if (!list.contains(minVersion)) {
                     ProtocolVersion next = nextLowest(minVersion);
                     if (next != null) minVersion = next;
@@ -370,13 +371,14 @@ public class TLSProtocolVersions implements Iterable<ProtocolVersion> {
         return new TLSProtocolVersions(newList);
     }
 
-    // If there was not an exact match for the minimum version, find the highest version
-    // in the list that is lower than it, and return that.
+    // If there was not an exact match for the minimum version and no version in the list is
+    // higher, find the highest version in the list that is lower than it, and return that.
     private ProtocolVersion nextLowest(ProtocolVersion ver) {
-        // Stays null when no listed version is lower than ver, and the caller then keeps the
-        // requested minimum.
+        // Stays null when no listed version is lower than ver, or some listed version other than
+        // SSLv2Hello is higher, and the caller then keeps the requested minimum.
         ProtocolVersion lower = null;
         for (ProtocolVersion p : list) {
+            if (p.greaterThan(ver) && !p.equals(ProtocolVersion.SSLV2HELLO)) return null;
             if (p.lessThan(ver)) {
                 if (lower==null || p.greaterThan(lower))
                     lower = p;

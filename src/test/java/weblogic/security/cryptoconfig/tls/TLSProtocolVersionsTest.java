@@ -25,8 +25,9 @@ class TLSProtocolVersionsTest {
     }
 
     @Test
-    void theMinimumFallsToTheNearestLowerSupportedVersion() {
-        assertArrayEquals(new String[]{"TLSv1.1", "TLSv1.3"}, enabled("TLSv1.2"));
+    void theMinimumFallsToTheNearestLowerSupportedVersionOnlyWhenNoneIsHigher() {
+        assertArrayEquals(new String[]{"TLSv1.3"}, enabled("TLSv1.2"), "TLSv1.1 stays below the floor");
+        assertArrayEquals(new String[]{"TLSv1.3"}, enabled("TLSv1.4"), "nothing reaches TLSv1.4");
         assertArrayEquals(new String[]{"TLSv1.3"}, enabled("hello"), "an invalid minimum gives TLSv1.2");
         assertArrayEquals(new String[]{"TLSv1.3"}, enabled("SSLv2Hello"));
         assertArrayEquals(new String[]{"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.3"}, enabled("SSLv3"));
