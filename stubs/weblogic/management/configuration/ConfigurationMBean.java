@@ -22,6 +22,10 @@ public abstract class ConfigurationMBean implements Cloneable {
         listeners.add(listener);
     }
 
+    public void removeBeanUpdateListener(BeanUpdateListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Sends one CHANGE of the named property; the bean already holds the new value, and the
      * proposed bean is a copy of it.

@@ -276,9 +276,9 @@ public class JEP290AggregateHelper {
     }
 
     /**
-     * Groups names by package, mapping each package to its simple names joined by commas. A
-     * package seen more than once becomes "pkg.*", and a package seen once keeps its full class
-     * name. Either form is dropped if excludeClasses contains it exactly.
+     * Groups names by package, mapping each package to its distinct simple names joined by
+     * commas. A package with more than one class becomes "pkg.*", and a package with one class
+     * keeps its full class name. Either form is dropped if excludeClasses contains it exactly.
      */
     public static List getLoggingFilterList(List<String> classes, List<String> excludeClasses) {
 
@@ -292,7 +292,8 @@ public class JEP290AggregateHelper {
                 String pkgName = getPackageName(clazz);
                 String className = getClassName(clazz);
                 if (tmpPkgs.containsKey(pkgName)) {
-                    tmpPkgs.put(pkgName, tmpPkgs.get(pkgName) + "," + className);
+                    if (!Arrays.asList(tmpPkgs.get(pkgName).split(",")).contains(className))
+                        tmpPkgs.put(pkgName, tmpPkgs.get(pkgName) + "," + className);
                 } else {
                     tmpPkgs.put(pkgName, className);
                 }
@@ -306,7 +307,7 @@ public class JEP290AggregateHelper {
             Entry<String,String> entry = iterator.next();
             String key = entry.getKey();
             String value = entry.getValue();
-            // A comma means at least two entries, which may include the same class listed twice.
+            // A comma means at least two different classes; a class listed twice is kept once.
             // Example: ["a.b.X","a.b.Y","c.Z"] gives {"a.b":"X,Y","c":"Z"}, so the output holds
             // "a.b.*" and "c.Z".
             if (value.contains(",")) {

@@ -99,6 +99,9 @@ public class JEP290BeanUpdateListener implements BeanUpdateListener {
                             WebLogicObjectInputFilter.setAllowListViolationAction(updateARM.getAllowListViolationAction());                            
                             JEP290Service.cancelRecordedTimerThread();
                         }   
+                        // need to update filters when the action changes with recording on the fly
+                        WebLogicObjectInputFilter.updateWeblogicFilterWrappers();
+                        WebLogicObjectInputFilter.updateGlobalFilterWrappers();
                     }                        
                     break;
             }

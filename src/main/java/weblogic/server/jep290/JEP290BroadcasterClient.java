@@ -350,9 +350,10 @@ public class JEP290BroadcasterClient implements JEP290BroadcasterClientService {
   }
   /**
    * Runs the action as KERNEL_ID. With handleExceptions false, which is the only value passed
-   * here, exceptions caught in this method are absorbed and the method returns null.
+   * here, a RemoteException from the action is thrown on, so the caller can retry and drop the
+   * handler; other exceptions caught in this method are absorbed and the method returns null.
    */
-  private Object executePrivilegedAction(PrivilegedExceptionAction<Object> action, boolean handleExceptions) {
+  private Object executePrivilegedAction(PrivilegedExceptionAction<Object> action, boolean handleExceptions) throws RemoteException {
     // If handleExceptions is true, any expected exceptions sending requests to the server are detected,
     // and ignored when they indicate that the server has shutdown.
     Throwable thrNested = null;
@@ -379,6 +380,8 @@ public class JEP290BroadcasterClient implements JEP290BroadcasterClientService {
         if (thr instanceof RemoteException) {
           thrNested = ((RemoteException)thr).getCause();
         }
+      } else if (pae.getCause() instanceof RemoteException) {
+        throw (RemoteException) pae.getCause();
       }
     }
 

@@ -103,6 +103,7 @@ public class JEP290FileManager implements SerialPropFileProcessor {
         if (!fileChangeMonitor.isRunning()) {
           fileChangeMonitor.start();
         }
+        initialized.set(true);
       } catch (Throwable ex) {
         if (debugLogger.isDebugEnabled()) {
           debugLogger.debug("Error during initialize for JEP290 file monitor " + ex, ex);
@@ -146,8 +147,8 @@ public class JEP290FileManager implements SerialPropFileProcessor {
 
   private void createSerialPropFile(File file) throws Exception {
     String path = file.getAbsolutePath();
-    // Reads the whole file as UTF-8. A read failure throws out to processFiles and stops the rest
-    // of the batch.
+    // Reads the whole file as UTF-8. A read failure skips only this file; the rest of the batch
+    // and the wrapper rebuild still run.
     serialPropFiles.put(path, new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
     if (file.getName().endsWith(SERIALPROP_CONFIG_FILENAME_SUFFIX)) {
       WebLogicObjectInputFilter.processSerialFilterFile(path);
@@ -278,7 +279,13 @@ public class JEP290FileManager implements SerialPropFileProcessor {
    */
   synchronized private void processAddedOrModifiedFiles(Collection<File> files) throws Exception {
     for (File file : files)  {
-      createSerialPropFile(file);
+      try {
+        createSerialPropFile(file);
+      } catch (Exception e) {
+        if (debugLogger.isDebugEnabled()) {
+          debugLogger.debug("Error during processing file for JEP290 " + file + " " + e, e);
+        }
+      }
     }
   }
 }

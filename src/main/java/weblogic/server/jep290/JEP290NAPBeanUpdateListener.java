@@ -70,7 +70,7 @@ public class JEP290NAPBeanUpdateListener implements BeanUpdateListener {
             } else if (change.getRemovedObject() instanceof NetworkAccessPointMBean) {
                 NetworkAccessPointMBean nap = (NetworkAccessPointMBean) change.getRemovedObject();
                 if (nap.isEnabled()) {
-                    nap.addBeanUpdateListener(this);
+                    nap.removeBeanUpdateListener(this);
                 }
             }
         }

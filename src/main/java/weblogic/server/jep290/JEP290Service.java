@@ -428,7 +428,10 @@ public final class JEP290Service extends AbstractServerService {
          */
         public void run() {
             try {
-                processRecordedClasses();
+                // One pass at a time, so the final pass run by stop never overlaps a timer pass.
+                synchronized (RecordingTimerTask.class) {
+                    processRecordedClasses();
+                }
             } catch (Exception e) {
                 if (debugLogger.isDebugEnabled())
                     debugLogger.debug("RecordingTimerTask Exception during  processRecordedClasses " + e);

@@ -1,10 +1,12 @@
 /*
  * A managed server and the Admin Server sharing one JVM's name space and one domain: the managed
  * server's service starts before the admin's handler is bound, an admin connection re-initialises
- * its handler, and its recorded classes reach the admin's recorded file, which it can then pull.
+ * its handler, and its recorded classes reach the admin's recorded file, which it can then pull;
+ * a handler that cannot be reached is asked twice and then dropped.
  */
 package weblogic.server.jep290;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,10 +16,14 @@ import static weblogic.server.jep290.AllowListTestSupport.read;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import weblogic.jndi.Environment;
 import weblogic.management.provider.ManagementService;
 import weblogic.protocol.ConnectMonitorFactory;
 import weblogic.utils.io.oif.FilterFileHelper;
@@ -51,5 +57,33 @@ class JEP290ManagedServerTest {
 
         assertTrue(client.fileChanged(0).getProperty("weblogic.oif.serialFilter").contains("AllowListTestSupport$First"));
         assertNull(client.fileChanged(FilterFileHelper.getFileCheckSum(recorded.toString())));
+
+        ManagementService.getRuntimeAccess(null).getDomain().getAllowList().setAllowListRecordingEnabled(false);
+        Thread.sleep(500);
+        Unreachable unreachable = new Unreachable();
+        new Environment().getInitialContext().rebind(JEP290Handler.JNDI_NAME, unreachable);
+        client.initJEP290Handler(false);
+        await("the unreachable admin's handler", () -> client.getJEP290Handler() == unreachable);
+        assertNull(client.fileChanged(0));
+        assertEquals(2, unreachable.calls, "the failed call is retried once");
+        assertNull(client.getJEP290Handler(), "the bad reference is dropped");
+    }
+
+    /** An Admin Server that cannot be reached: every remote call fails. */
+    static class Unreachable implements JEP290Handler {
+        int calls;
+
+        public void sendJep290FilterLoggedClasses(ArrayList classes) throws RemoteException {
+            throw new RemoteException("unreachable");
+        }
+
+        public Properties hasFileChanged(long checkSum) throws RemoteException {
+            calls++;
+            throw new RemoteException("unreachable");
+        }
+
+        public void ping() throws RemoteException {
+            throw new RemoteException("unreachable");
+        }
     }
 }

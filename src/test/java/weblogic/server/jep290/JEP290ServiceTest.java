@@ -6,6 +6,7 @@ package weblogic.server.jep290;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static weblogic.server.jep290.AllowListTestSupport.SERVER_LOG;
@@ -113,7 +114,9 @@ class JEP290ServiceTest {
         Field pollInterval = JEP290FileManager.class.getDeclaredField("pollInterval");
         pollInterval.setAccessible(true);
         assertEquals(2000L, pollInterval.get(JEP290FileManager.getInstance()));
-        JEP290FileManager.getInstance().setPollInterval(100);
+        Object monitor = JEP290FileManager.getInstance().getFileChangeMonitor();
+        JEP290FileManager.getInstance().initialize(100);
+        assertSame(monitor, JEP290FileManager.getInstance().getFileChangeMonitor(), "a second initialize keeps the monitor");
     }
 
     @Test
