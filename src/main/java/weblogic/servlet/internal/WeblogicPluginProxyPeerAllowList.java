@@ -221,8 +221,8 @@ final class WeblogicPluginProxyPeerAllowList {
         String normalizedHostName = normalize(stripIpv6Brackets(peerHostName));
         String normalizedHostAddress = normalizePeerHostAddress(peer);
         // A name that equals the address literal, after bracket stripping and lowercasing, adds
-        // nothing and is treated as absent. Any returned name keeps its original case.
-        return normalizedHostName.equals(normalizedHostAddress) ? null : peerHostName;
+        // nothing and is treated as absent. Any returned name is lowercased like the entries.
+        return normalizedHostName.equals(normalizedHostAddress) ? null : normalizedHostName;
     }
 
     /**
