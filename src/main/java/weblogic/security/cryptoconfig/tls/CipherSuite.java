@@ -51,7 +51,7 @@ public class CipherSuite implements Comparable<CipherSuite>
             Arrays.asList("AES_128_GCM", "AES_256_GCM", "AES_128_CCM", "AES_256_CCM", "CHACHA20_POLY1305");
     private static final List<String> APPROVED_HMAC_ALGS = Arrays.asList("SHA256", "SHA384");
 
-    private final String phrase;
+    private final String name;
     private String keyEx;
     private String cipher;
     private String hmac;
@@ -67,17 +67,17 @@ public class CipherSuite implements Comparable<CipherSuite>
      */
     public CipherSuite(final String name)
     {
-        this.phrase = name;
+        this.name = name;
         parseName();
     }
 
     private void parseName() throws IllegalArgumentException
     {
-        if (phrase == null || (!phrase.startsWith("TLS_") && !phrase.startsWith("SSL_"))) {
+        if (name == null || (!name.startsWith("TLS_") && !name.startsWith("SSL_"))) {
             throw new IllegalArgumentException("Cipher suite name is invalid");
         }
         for (String scs : SIGNALLING_CIPHER_SUITES) {
-            if (phrase.equals(scs)) {
+            if (name.equals(scs)) {
                 signalling = true;
                 return;
             }
@@ -87,7 +87,7 @@ public class CipherSuite implements Comparable<CipherSuite>
             // Example: TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256 drops the prefix to
             // ECDHE_RSA_WITH_AES_128_GCM_SHA256, then splits into ECDHE_RSA and
             // AES_128_GCM_SHA256.
-            parts = phrase.split("_", 2)[1].split("_WITH_");
+            parts = name.split("_", 2)[1].split("_WITH_");
         } catch (Exception e) {
             throw new IllegalArgumentException("Cipher suite name is invalid");
         }
@@ -122,16 +122,16 @@ public class CipherSuite implements Comparable<CipherSuite>
 
     private void print() {
         if (signalling) {
-            System.out.println("Cipher suite [" + phrase + "] Signalling only");
+            System.out.println("Cipher suite [" + name + "] Signalling only");
         } else {
-            System.out.println("Cipher suite [" + phrase + "] Keyex=" + keyEx + ", Cipher=" + cipher + ", HMAC=" + hmac);
+            System.out.println("Cipher suite [" + name + "] Keyex=" + keyEx + ", Cipher=" + cipher + ", HMAC=" + hmac);
         }
     }
 
     @Override
     public String toString()
     {
-        return phrase;
+        return name;
     }
 
     /**
@@ -277,7 +277,7 @@ public class CipherSuite implements Comparable<CipherSuite>
     public int compareTo(CipherSuite cs2)
     {
         // Case-sensitive lexicographic order on the name, consistent with equals and hashCode.
-        return phrase.compareTo(cs2.phrase);
+        return name.compareTo(cs2.name);
     }
 
     @Override
@@ -286,13 +286,13 @@ public class CipherSuite implements Comparable<CipherSuite>
         if (!(o instanceof CipherSuite))
             return false;
         else
-            return phrase.equals(((CipherSuite) o).phrase);
+            return name.equals(((CipherSuite) o).name);
     }
 
     @Override
     public int hashCode()
     {
-        return phrase.hashCode();
+        return name.hashCode();
     }
 
 }

@@ -113,8 +113,8 @@ public class TLSCipherSuites implements Iterable<CipherSuite> {
 
     public TLSCipherSuites combine(TLSCipherSuites cipherSuites) {
         ArrayList<CipherSuite> out = (ArrayList<CipherSuite>)ciphers.clone();
-        for (Iterator iterator = cipherSuites.ciphers.iterator(); iterator.hasNext(); ) {
-            CipherSuite cs = (CipherSuite)iterator.next();
+        for (Iterator<CipherSuite> iterator = cipherSuites.ciphers.iterator(); iterator.hasNext(); ) {
+            CipherSuite cs = iterator.next();
             // Only suites not already present (by CipherSuite.equals) are appended after the
             // receiver's own. For example, [A,B] combined with [B,C] gives [A,B,C]. Duplicates
             // already inside the receiver are kept.
