@@ -61,9 +61,9 @@ public class JEP290BeanUpdateListener implements BeanUpdateListener {
                     String name = propertyUpdate.getPropertyName();                   
                     // The cast assumes the proposed bean is an AllowListMBean; another bean type
                     // would throw ClassCastException.
-                    AllowListMBean updateARM = (AllowListMBean) event.getProposedBean();
+                    AllowListMBean proposedBean = (AllowListMBean) event.getProposedBean();
                     if (name.equals("AllowListViolationAction")) {
-                        WebLogicObjectInputFilter.setAllowListViolationAction(updateARM.getAllowListViolationAction());
+                        WebLogicObjectInputFilter.setAllowListViolationAction(proposedBean.getAllowListViolationAction());
                         // need to update filters when AllowListViolationAction changes on the fly
                         WebLogicObjectInputFilter.updateWeblogicFilterWrappers();
                         WebLogicObjectInputFilter.updateGlobalFilterWrappers();
@@ -81,12 +81,12 @@ public class JEP290BeanUpdateListener implements BeanUpdateListener {
             switch(updateType) {
                 case BeanUpdateEvent.PropertyUpdate.CHANGE:
                     String name = propertyUpdate.getPropertyName();                    
-                    AllowListMBean updateARM = (AllowListMBean) event.getProposedBean();
+                    AllowListMBean proposedBean = (AllowListMBean) event.getProposedBean();
                     if (name.equals("AllowListRecordingEnabled")) {
                         // Enabling recording forces the action to "ignore". It also rebuilds both
                         // scopes' exclude package lists before the recording timer starts, so the
                         // lists are populated when recorded classes are aggregated.
-                        if (updateARM.isAllowListRecordingEnabled()) {
+                        if (proposedBean.isAllowListRecordingEnabled()) {
                             WebLogicObjectInputFilter.setAllowListRecordingEnabled(true);
                             WebLogicObjectInputFilter.setAllowListViolationAction("ignore");
                             JEP290AggregateHelper.setExcludePackages(Scope.WEBLOGIC);
@@ -96,7 +96,7 @@ public class JEP290BeanUpdateListener implements BeanUpdateListener {
                             WebLogicObjectInputFilter.setAllowListRecordingEnabled(false);
                             // Disabling restores the action configured on the proposed bean and
                             // stops the recording timer.
-                            WebLogicObjectInputFilter.setAllowListViolationAction(updateARM.getAllowListViolationAction());                            
+                            WebLogicObjectInputFilter.setAllowListViolationAction(proposedBean.getAllowListViolationAction());                            
                             JEP290Service.cancelRecordedTimerThread();
                         }   
                         // need to update filters when the action changes with recording on the fly
@@ -115,11 +115,11 @@ public class JEP290BeanUpdateListener implements BeanUpdateListener {
             switch(updateType) {
                 case BeanUpdateEvent.PropertyUpdate.CHANGE:  
                     String name = propertyUpdate.getPropertyName();                                     
-                    AllowListMBean updateARM = (AllowListMBean) event.getProposedBean();
+                    AllowListMBean proposedBean = (AllowListMBean) event.getProposedBean();
                     if (name.equals("SerialPropFilePollingInterval")) {
                         // The configured interval is scaled by 1000 before it is passed on, e.g. a
                         // value of 5 becomes 5000.
-                        jep290FileManager.setPollInterval(Integer.valueOf(updateARM.getSerialPropFilePollingInterval())*1000);
+                        jep290FileManager.setPollInterval(Integer.valueOf(proposedBean.getSerialPropFilePollingInterval())*1000);
                     }                        
                     break;
             }

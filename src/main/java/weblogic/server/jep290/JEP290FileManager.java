@@ -64,7 +64,7 @@ public class JEP290FileManager implements SerialPropFileProcessor {
    */
   private AtomicBoolean initialized = new AtomicBoolean(false);
 
-  JEP290FilterHelper jep290FilterUtil = JEP290FilterHelper.getInstance();
+  JEP290FilterHelper jep290FilterHelper = JEP290FilterHelper.getInstance();
 
   private static final class Factory {
     private static final JEP290FileManager SINGLETON = new JEP290FileManager();

@@ -15,7 +15,7 @@ import java.util.Properties;
 public interface JEP290Handler extends Remote {
   String JNDI_NAME = "weblogic.jep290.JEP290Handler";
 
-  void sendJep290FilterLoggedClasses(ArrayList alloweList) throws RemoteException;
+  void sendJep290FilterLoggedClasses(ArrayList classes) throws RemoteException;
 
   Properties hasFileChanged(long checkSum) throws RemoteException;
 

@@ -41,7 +41,6 @@ public class JEP290NAPBeanUpdateListener implements BeanUpdateListener {
     }
 
     /**
-     * Trigger #3.
      * Method to add the AllowList NAP to BeanUpdateListener
      *
      * @param event - Event to be intercepted
@@ -77,26 +76,25 @@ public class JEP290NAPBeanUpdateListener implements BeanUpdateListener {
     }
 
     /**
-     * Trigger #4
      * Called when a property of a NetworkAccessPointMBean is modified and is intercepted by event listener.
      * Capture the new value using ProposedBean and set it the corresponding variable and update the filter.
      */
     private void allowListViolationActionChanged(BeanUpdateEvent event) {
         BeanUpdateEvent.PropertyUpdate[] updated = event.getUpdateList();
         for (BeanUpdateEvent.PropertyUpdate propertyUpdate : updated) {
-            // Only update type 1, a changed property value, is handled; additions and removals
-            // inside the NAP bean fall to default and are ignored.
+            // Only CHANGE, a changed property value, is handled; additions and removals inside
+            // the NAP bean fall to default and are ignored.
             switch (propertyUpdate.getUpdateType()) {
-                case 1: // property value changed
+                case BeanUpdateEvent.PropertyUpdate.CHANGE: // property value changed
                     String name = propertyUpdate.getPropertyName();
                     // The new value is read from the proposed bean, which carries the value being
                     // committed during activation.
-                    NetworkAccessPointMBean updateARM = (NetworkAccessPointMBean) event.getProposedBean();
+                    NetworkAccessPointMBean proposedBean = (NetworkAccessPointMBean) event.getProposedBean();
                     if (name.equals("AllowListViolationAction")) {
                         // The action is set first so that rebuilding the WEBLOGIC and GLOBAL
                         // filter wrappers afterwards picks it up. Other property names leave the
                         // filter unchanged.
-                        WebLogicObjectInputFilter.setAllowListViolationAction(updateARM.getAllowListViolationAction());
+                        WebLogicObjectInputFilter.setAllowListViolationAction(proposedBean.getAllowListViolationAction());
                         WebLogicObjectInputFilter.updateWeblogicFilterWrappers();
                         WebLogicObjectInputFilter.updateGlobalFilterWrappers();
                     }
