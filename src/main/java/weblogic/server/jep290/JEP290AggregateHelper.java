@@ -193,13 +193,9 @@ public class JEP290AggregateHelper {
      */
     private static boolean aggregateNeeded(String clazz, Scope scope) {
 
-        String pkgName = null;
-        String firstPkgName = null;
-        String secondPkgName = null;
-
-        pkgName = getPackageName(clazz);
-        firstPkgName = getFirstPackageName(clazz);
-        secondPkgName = getSecondPackageName(clazz);
+        String pkgName = getPackageName(clazz);
+        String firstPkgName = getFirstPackageName(clazz);
+        String secondPkgName = getSecondPackageName(clazz);
 
         // A wildcard entry adds its own package to the general exclude list (without a duplicate
         // check). The checks below then always reject it, so wildcards are never recorded as
@@ -244,9 +240,7 @@ public class JEP290AggregateHelper {
 
         List excludeClasses = getExcludeClasses(scope);
 
-        List list =  getLoggingFilterList(classes, excludeClasses);
-
-        return list;
+        return getLoggingFilterList(classes, excludeClasses);
     }
 
     /**
@@ -330,8 +324,7 @@ public class JEP290AggregateHelper {
     }
 
     static String getClassName(String clazz) {
-        String className = clazz.substring(clazz.lastIndexOf('.') + 1);
-        return className;
+        return clazz.substring(clazz.lastIndexOf('.') + 1);
     }
 
     /**
@@ -339,13 +332,11 @@ public class JEP290AggregateHelper {
      * StringIndexOutOfBoundsException. getFirstPackageName has the same precondition.
      */
     static String getPackageName(String className) {
-        String pkg = className.substring(0, className.lastIndexOf('.'));
-        return pkg;
+        return className.substring(0, className.lastIndexOf('.'));
     }
 
     static String getFirstPackageName(String className) {
-        String pkg = className.substring(0, className.indexOf('.'));
-        return pkg;
+        return className.substring(0, className.indexOf('.'));
     }
 
     /**

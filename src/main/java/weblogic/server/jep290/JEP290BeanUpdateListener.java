@@ -119,7 +119,7 @@ public class JEP290BeanUpdateListener implements BeanUpdateListener {
                     if (name.equals("SerialPropFilePollingInterval")) {
                         // The configured interval is scaled by 1000 before it is passed on, e.g. a
                         // value of 5 becomes 5000.
-                        jep290FileManager.setPollInterval(Integer.valueOf(proposedBean.getSerialPropFilePollingInterval())*1000);
+                        jep290FileManager.setPollInterval(proposedBean.getSerialPropFilePollingInterval()*1000);
                     }                        
                     break;
             }

@@ -128,7 +128,7 @@ public class JEP290BroadcasterClient implements JEP290BroadcasterClientService {
   }
 
   private static URLManagerService getURLManagerService() {
-    return ((URLManagerService) GlobalServiceLocator.getServiceLocator().getService(URLManagerService.class, new Annotation[0]));
+    return GlobalServiceLocator.getServiceLocator().getService(URLManagerService.class, new Annotation[0]);
   }
 
   /**
@@ -194,7 +194,7 @@ public class JEP290BroadcasterClient implements JEP290BroadcasterClientService {
         try {
           // The sleep also happens after the final failed attempt. An interrupt only cuts the wait
           // short and is then logged.
-          Thread.currentThread().sleep(RETRY_SLEEP_INTERVAL); // Wait and retry
+          Thread.sleep(RETRY_SLEEP_INTERVAL); // Wait and retry
         } catch (InterruptedException ie) {
           if (debugLogger.isDebugEnabled()) {
             debugLogger.debug("Got exception while sleeping" + ie);
@@ -308,8 +308,6 @@ public class JEP290BroadcasterClient implements JEP290BroadcasterClientService {
         // The handler is read when the task runs, not when it was scheduled, so it uses whichever
         // handler is current at that time.
         final JEP290Handler localJEP290Handler = jep290Handler;
-        ArrayList[] classes = new ArrayList[flushBuffer.size()];
-        flushBuffer.toArray(classes);
 
        try {
           if (localJEP290Handler != null) {

@@ -27,8 +27,7 @@ public class JEP290FilterHelper {
   }
 
   private String getFileContent(List classes, List excludeClasses) {
-    String content = JEP290AggregateHelper.getLoggingFilterStringFromList(classes, excludeClasses);
-    return content;
+    return JEP290AggregateHelper.getLoggingFilterStringFromList(classes, excludeClasses);
   }
 
   /**

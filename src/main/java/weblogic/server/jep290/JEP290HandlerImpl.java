@@ -43,7 +43,7 @@ public class JEP290HandlerImpl implements JEP290Handler {
      * Resolved once at class load; it is used both to read runtime state and to decide which
      * callers pass checkForKernelId.
      */
-    private static AuthenticatedSubject kernelId = (AuthenticatedSubject) AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
+    private static AuthenticatedSubject kernelId = AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
     private static RuntimeAccess runtimeAccess = ManagementService.getRuntimeAccess(kernelId);
     private JEP290FilterHelper jep290FilterHelper = JEP290FilterHelper.getInstance();
     private JEP290FileManager jep290FileManager = JEP290FileManager.getInstance();

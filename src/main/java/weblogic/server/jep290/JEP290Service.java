@@ -81,7 +81,7 @@ public final class JEP290Service extends AbstractServerService {
     @Named("SecurityService")
     private ServerService dependencyOnSecurityService;
 
-    private static final AuthenticatedSubject kernelId = (AuthenticatedSubject) AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
+    private static final AuthenticatedSubject kernelId = AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
     private static String serverName = null;
     private static JEP290BroadcasterClient client = null;
     /**

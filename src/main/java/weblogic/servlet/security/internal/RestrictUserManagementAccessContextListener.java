@@ -33,7 +33,7 @@ public class RestrictUserManagementAccessContextListener implements ServletConte
      * Kernel identity obtained once at class load and used to reach the domain configuration
      * below.
      */
-    private static final AuthenticatedSubject KERNELID = (AuthenticatedSubject) AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
+    private static final AuthenticatedSubject KERNELID = AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
 
     private static final String[] RESTRICTUSER_URL_PATTERNS = new String[]{"/*"};
     private static final String RESTRICTUSER_CLASSNAME = "weblogic.servlet.security.internal.RestrictUserManagementAccessFilter";
