@@ -54,12 +54,13 @@ class JEP290ManagedServerTest {
         deserialize(new AllowListTestSupport.First());
         Path recorded = Paths.get(WebLogicObjectInputFilter.getPropFileLocation());
         await("the admin's recorded file", () -> read(recorded).contains("AllowListTestSupport$First"));
+        // Both servers share the file here, so no recording pass may rewrite it while it is pulled.
+        ManagementService.getRuntimeAccess(null).getDomain().getAllowList().setAllowListRecordingEnabled(false);
+        Thread.sleep(500);
 
         assertTrue(client.fileChanged(0).getProperty("weblogic.oif.serialFilter").contains("AllowListTestSupport$First"));
         assertNull(client.fileChanged(FilterFileHelper.getFileCheckSum(recorded.toString())));
 
-        ManagementService.getRuntimeAccess(null).getDomain().getAllowList().setAllowListRecordingEnabled(false);
-        Thread.sleep(500);
         Unreachable unreachable = new Unreachable();
         new Environment().getInitialContext().rebind(JEP290Handler.JNDI_NAME, unreachable);
         client.initJEP290Handler(false);
